@@ -1,5 +1,8 @@
 package uts.sdk.modules.wrsUtsBadgenum
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.ContentProviderClient
 import android.content.Intent
 import android.content.pm.ResolveInfo
@@ -7,7 +10,10 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+
+import com.tencent.timpush.R
 
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
@@ -436,6 +442,27 @@ open class UTSBadgeNum {
                 console.log(e.message)
             }
             return null
+        }
+        /**
+         * Creates the default notification channel (API 26 and up) and builds a notification on it
+         * that carries the count num. Null when there is no app context.
+         */
+        fun getNotificationAndCreateChannel(params: UTSJSONObject): Notification? {
+            val context = UTSAndroid.getAppContext()
+            if (context == null) {
+                return null
+            }
+            val channelId = "system_default_channel"
+            if (Build.VERSION.SDK_INT >= 26) {
+                val channelName = context.getString(R.string.system_default_channel)
+                val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
+                channel.setShowBadge(true)
+                NotificationManagerCompat.from(context).createNotificationChannel(channel)
+            }
+            return NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(context.applicationInfo.icon)
+                .setNumber(Integer.parseInt("" + params["num"].toString(10)))
+                .build()
         }
     }
 }

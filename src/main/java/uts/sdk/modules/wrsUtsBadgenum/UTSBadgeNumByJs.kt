@@ -102,11 +102,11 @@ open class UTSBadgeNumByJs: UTSBadgeNum() {
         }
 
         fun getManufacturerByJs():String {
-            return UTSBadgeNum.getManufacturer();
+            return UTSBadgeNum.manufacturer;
         }
 
         fun getSystemPropertiesByJs(key:String):String {
-            return UTSBadgeNum.getSystemProperties(key);
+            return UTSBadgeNum.getSystemProperties(key) ?: "";
         }
     }
        

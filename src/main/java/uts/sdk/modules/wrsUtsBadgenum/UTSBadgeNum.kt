@@ -456,7 +456,6 @@ open class UTSBadgeNum {
             if (Build.VERSION.SDK_INT >= 26) {
                 val channelName = context.getString(R.string.system_default_channel)
                 val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
-                channel.setShowBadge(true)
                 NotificationManagerCompat.from(context).createNotificationChannel(channel)
             }
             return NotificationCompat.Builder(context, channelId)

@@ -94,6 +94,7 @@ open class UTSBadgeNum {
                     extra.putInt("badgenumber", numStr)
                     context.contentResolver.call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, extra)
                 } else {
+                    flag = false
                     msg = "UTSAndroid.getAppContext() is null"
                 }
             } catch (e: Throwable) {
@@ -129,6 +130,7 @@ open class UTSBadgeNum {
                     extra.putInt("badgenumber", numStr)
                     context.contentResolver.call(Uri.parse("content://com.hihonor.android.launcher.settings/badge/"), "change_badge", null, extra)
                 } else {
+                    flag = false
                     msg = "UTSAndroid.getAppContext() is null"
                 }
             } catch (e: Throwable) {
@@ -194,7 +196,7 @@ open class UTSBadgeNum {
                             console.log(e.message)
                         }
                     } else {
-                        flag = true
+                        msg = "UTSAndroid.getAppContext() is null"
                     }
                 } else {
                     // A count of zero or less only cancels the notification with the given id. No
@@ -354,14 +356,20 @@ open class UTSBadgeNum {
                     val infos: List<ResolveInfo> = context.getPackageManager().queryBroadcastReceivers(intent, 0)
                     if (!infos.isEmpty()) {
                         context.sendBroadcast(intent)
+                        flag = true
                     } else {
                         val extra = Bundle()
                         extra.putInt("app_badge_count", numStr)
-                        // This call is outside any try block, so a provider failure escapes the
-                        // async block and the callback is never invoked.
-                        context.getContentResolver().call(Uri.parse("content://com.android.badge/badge"), "setAppBadgeCount", null, extra)
+                        // A missing or refusing provider throws. The catch reports it as flag false,
+                        // with the exception message in msg.
+                        try {
+                            context.getContentResolver().call(Uri.parse("content://com.android.badge/badge"), "setAppBadgeCount", null, extra)
+                            flag = true
+                        } catch (e: Throwable) {
+                            msg = e.message
+                            console.log(e.message)
+                        }
                     }
-                    flag = true
                 } else {
                     msg = "UTSAndroid.getAppContext() is null"
                 }
@@ -415,15 +423,19 @@ open class UTSBadgeNum {
                     val context = UTSAndroid.getAppContext()
                     if (context != null) {
                         ShortcutBadger.applyCount(context, numStr)
+                        flag = true
+                    } else {
+                        msg = "UTSAndroid.getAppContext() is null"
                     }
                 } else {
                     val context = UTSAndroid.getAppContext()
                     if (context != null) {
                         ShortcutBadger.removeCount(context)
+                        flag = true
+                    } else {
+                        msg = "UTSAndroid.getAppContext() is null"
                     }
                 }
-                // flag is reported true even when the context is null and nothing was applied.
-                flag = true
                 val result = UTSJSONObject()
                 result.set("flag", flag)
                 result.set("msg", msg)

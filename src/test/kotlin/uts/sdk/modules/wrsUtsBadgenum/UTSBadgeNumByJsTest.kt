@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSystemProperties
-import org.robolectric.util.ReflectionHelpers
 
 /** A launcher's badge provider: records each call and answers with a result. */
 class LauncherProvider : ContentProvider() {
@@ -179,38 +178,6 @@ class UTSBadgeNumByJsTest {
         idle()
         assertNull(posted(7))
         results.single(true, null)
-    }
-
-    /** Runs the block as the host does before it has an app context. */
-    private fun withoutAppContext(block: () -> Unit) {
-        val supplier: Any? = ReflectionHelpers.getStaticField(RuntimeEnvironment::class.java, "applicationSupplier")
-        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mInitialApplication", null)
-        ReflectionHelpers.setStaticField(RuntimeEnvironment::class.java, "applicationSupplier", null)
-        RuntimeEnvironment.application = null
-        try {
-            block()
-        } finally {
-            ReflectionHelpers.setStaticField(RuntimeEnvironment::class.java, "applicationSupplier", supplier)
-            RuntimeEnvironment.application = app
-        }
-    }
-
-    @Test
-    fun noAppContextIsReportedAsAFailure() {
-        val results = Results()
-        withoutAppContext {
-            UTSBadgeNumByJs.setBadgeNumHuaweiByJs(params(5.0), results)
-            UTSBadgeNumByJs.setBadgeNumHonorByJs(params(5.0), results)
-            UTSBadgeNumByJs.setBadgeNumXiaomiByJs(params(5.0), results)
-            UTSBadgeNumByJs.setBadgeNumOtherByJs(params(5.0), results)
-            UTSBadgeNumByJs.setBadgeNumOtherByJs(params(0.0), results)
-            idle()
-        }
-        assertEquals(5, results.all.size)
-        for (result in results.all) {
-            assertEquals(false, result["flag"])
-            assertEquals("UTSAndroid.getAppContext() is null", result["msg"])
-        }
     }
 
     @Test

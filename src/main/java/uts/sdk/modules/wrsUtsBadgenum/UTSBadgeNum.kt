@@ -35,7 +35,7 @@ open class UTSBadgeNum {
             get() {
                 return Build.MANUFACTURER
             }
-        fun setBadgeNum(@Suppress("UNUSED_PARAMETER") params: UTSJSONObject, @Suppress("UNUSED_PARAMETER") callback: (UTSJSONObject) -> Unit) {
+        fun setBadgeNum(params: UTSJSONObject, callback: (UTSJSONObject) -> Unit) {
             // Each check is a substring test on the lower-cased manufacturer, and the first match
             // wins, so the order of the checks decides which branch a device takes.
             val manufacturer = this.manufacturer.toLowerCase()
@@ -71,7 +71,7 @@ open class UTSBadgeNum {
             }
             setBadgeNumOther(params, callback)
         }
-        fun setBadgeNumHuawei(@Suppress("UNUSED_PARAMETER") params: UTSJSONObject, @Suppress("UNUSED_PARAMETER") callback: ((UTSJSONObject) -> Unit)?) {
+        fun setBadgeNumHuawei(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             // A missing or non-numeric num throws here, before the try block, so the exception
             // reaches the caller and the callback is never invoked.
             val numStr = Integer.parseInt("" + params["num"].toString(10))
@@ -109,7 +109,7 @@ open class UTSBadgeNum {
             result.set("msg", msg)
             callback?.invoke(result)
         }
-        fun setBadgeNumHonor(@Suppress("UNUSED_PARAMETER") params: UTSJSONObject, @Suppress("UNUSED_PARAMETER") callback: ((UTSJSONObject) -> Unit)?) {
+        fun setBadgeNumHonor(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             // A missing or non-numeric num throws here, before the try block, so the exception
             // reaches the caller and the callback is never invoked.
             val numStr = Integer.parseInt("" + params["num"].toString(10))
@@ -143,7 +143,7 @@ open class UTSBadgeNum {
             result.set("msg", msg)
             callback?.invoke(result)
         }
-        fun setBadgeNumXiaomi(@Suppress("UNUSED_PARAMETER") params: UTSJSONObject, @Suppress("UNUSED_PARAMETER") callback: ((UTSJSONObject) -> Unit)?) {
+        fun setBadgeNumXiaomi(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             // Runs later on the main dispatcher, so the callback arrives asynchronously. Huawei,
             // Honor and Vivo instead report synchronously on the caller's thread.
             UTSAndroid.getDispatcher("main").async {
@@ -215,7 +215,7 @@ open class UTSBadgeNum {
                 callback?.invoke(result)
             }
         }
-        fun setBadgeNumVivo(@Suppress("UNUSED_PARAMETER") params: UTSJSONObject, @Suppress("UNUSED_PARAMETER") callback: ((UTSJSONObject) -> Unit)?) {
+        fun setBadgeNumVivo(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             // A missing or non-numeric num throws here, outside any try block, so the callback is
             // never invoked.
             val numStr = Integer.parseInt("" + params["num"].toString(10))
@@ -298,7 +298,7 @@ open class UTSBadgeNum {
             result.set("msg", msg)
             callback?.invoke(result)
         }
-        fun setBadgeNumMeiZu(@Suppress("UNUSED_PARAMETER") params: UTSJSONObject, @Suppress("UNUSED_PARAMETER") callback: ((UTSJSONObject) -> Unit)?) {
+        fun setBadgeNumMeiZu(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             UTSAndroid.getDispatcher("main").async {
                 val numStr = Integer.parseInt("" + params["num"].toString(10))
                 val cls = "" + params["cls"].toString(10)
@@ -333,7 +333,7 @@ open class UTSBadgeNum {
                 callback?.invoke(result)
             }
         }
-        fun setBadgeNumOPPO(@Suppress("UNUSED_PARAMETER") params: UTSJSONObject, @Suppress("UNUSED_PARAMETER") callback: ((UTSJSONObject) -> Unit)?) {
+        fun setBadgeNumOPPO(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             UTSAndroid.getDispatcher("main").async {
                 var numStr = Integer.parseInt("" + params["num"].toString(10))
                 var flag = false
@@ -379,7 +379,7 @@ open class UTSBadgeNum {
                 callback?.invoke(result)
             }
         }
-        fun setBadgeNumSamsung(@Suppress("UNUSED_PARAMETER") params: UTSJSONObject, @Suppress("UNUSED_PARAMETER") callback: ((UTSJSONObject) -> Unit)?) {
+        fun setBadgeNumSamsung(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             UTSAndroid.getDispatcher("main").async {
                 val numStr = Integer.parseInt("" + params["num"].toString(10))
                 val cls = "" + params["cls"].toString(10)
@@ -412,7 +412,7 @@ open class UTSBadgeNum {
                 callback?.invoke(result)
             }
         }
-        fun setBadgeNumOther(@Suppress("UNUSED_PARAMETER") params: UTSJSONObject, @Suppress("UNUSED_PARAMETER") callback: ((UTSJSONObject) -> Unit)?) {
+        fun setBadgeNumOther(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             UTSAndroid.getDispatcher("main").async {
                 val numStr = Integer.parseInt("" + params["num"].toString(10))
                 var flag = false
@@ -445,7 +445,7 @@ open class UTSBadgeNum {
         /**
          * Reads a hidden platform property by reflection. Any failure is logged and yields null.
          */
-        fun getSystemProperties(@Suppress("UNUSED_PARAMETER") key: String): String? {
+        fun getSystemProperties(key: String): String? {
             try {
                 val spClz = Class.forName("android.os.SystemProperties")
                 val getMethod = spClz.getMethod("get", "".javaClass)

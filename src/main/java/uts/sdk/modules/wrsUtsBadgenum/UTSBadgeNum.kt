@@ -39,33 +39,27 @@ open class UTSBadgeNum {
             // Each check is a substring test on the lower-cased manufacturer, and the first match
             // wins, so the order of the checks decides which branch a device takes.
             val manufacturer = this.manufacturer.toLowerCase()
-            val has = manufacturer.includes("huawei")
-            if (has) {
+            if (manufacturer.includes("huawei")) {
                 setBadgeNumHuawei(params, callback)
                 return
             }
-            val has2 = manufacturer.includes("honor")
-            if (has2) {
+            if (manufacturer.includes("honor")) {
                 setBadgeNumHonor(params, callback)
                 return
             }
-            val has3 = manufacturer.includes("xiaomi")
-            if (has3) {
+            if (manufacturer.includes("xiaomi")) {
                 setBadgeNumXiaomi(params, callback)
                 return
             }
-            val has4 = manufacturer.includes("oppo")
-            if (has4) {
+            if (manufacturer.includes("oppo")) {
                 setBadgeNumOPPO(params, callback)
                 return
             }
-            val has5 = manufacturer.includes("vivo")
-            if (has5) {
+            if (manufacturer.includes("vivo")) {
                 setBadgeNumVivo(params, callback)
                 return
             }
-            val has6 = manufacturer.includes("meizu")
-            if (has6) {
+            if (manufacturer.includes("meizu")) {
                 setBadgeNumMeiZu(params, callback)
                 return
             }

@@ -68,7 +68,7 @@ open class UTSBadgeNum {
         fun setBadgeNumHuawei(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             // A missing or non-numeric num throws here, before the try block, so the exception
             // reaches the caller and the callback is never invoked.
-            val numStr = Integer.parseInt("" + params["num"].toString(10))
+            val num = Integer.parseInt("" + params["num"].toString(10))
             val cls = "" + params["cls"].toString(10)
             var flag = true
             var msg: String? = null
@@ -85,7 +85,7 @@ open class UTSBadgeNum {
                     val extra = Bundle()
                     extra.putString("package", packageName)
                     extra.putString("class", pkgCls)
-                    extra.putInt("badgenumber", numStr)
+                    extra.putInt("badgenumber", num)
                     context.contentResolver.call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, extra)
                 } else {
                     flag = false
@@ -106,7 +106,7 @@ open class UTSBadgeNum {
         fun setBadgeNumHonor(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             // A missing or non-numeric num throws here, before the try block, so the exception
             // reaches the caller and the callback is never invoked.
-            val numStr = Integer.parseInt("" + params["num"].toString(10))
+            val num = Integer.parseInt("" + params["num"].toString(10))
             val cls = "" + params["cls"].toString(10)
             var flag = true
             var msg: String? = null
@@ -121,7 +121,7 @@ open class UTSBadgeNum {
                     val extra = Bundle()
                     extra.putString("package", packageName)
                     extra.putString("class", pkgCls)
-                    extra.putInt("badgenumber", numStr)
+                    extra.putInt("badgenumber", num)
                     context.contentResolver.call(Uri.parse("content://com.hihonor.android.launcher.settings/badge/"), "change_badge", null, extra)
                 } else {
                     flag = false
@@ -141,12 +141,12 @@ open class UTSBadgeNum {
             // Runs later on the main dispatcher, so the callback arrives asynchronously. Huawei,
             // Honor and Vivo instead report synchronously on the caller's thread.
             UTSAndroid.getDispatcher("main").async {
-                val numStr = Integer.parseInt("" + params["num"].toString(10))
-                val sysIdStr = Integer.parseInt("" + params["id"].toString(10))
+                val num = Integer.parseInt("" + params["num"].toString(10))
+                val notificationId = Integer.parseInt("" + params["id"].toString(10))
                 var flag = false
                 var msg: String? = null
                 val context = UTSAndroid.getAppContext()
-                if (numStr > 0) {
+                if (num > 0) {
                     if (context != null) {
                         try {
                             val notification = getNotificationAndCreateChannel(params)
@@ -166,7 +166,7 @@ open class UTSBadgeNum {
                                                 val field = notification.javaClass.getDeclaredField("extraNotification")
                                                 val extraNotification = field.get(notification)
                                                 val method = extraNotification.javaClass.getDeclaredMethod("setMessageCount", Int::class.java)
-                                                method.invoke(extraNotification, numStr)
+                                                method.invoke(extraNotification, num)
                                             }
                                         } else {
                                             msg = "Get version Error"
@@ -181,8 +181,8 @@ open class UTSBadgeNum {
                                 // Cancelling before notify with the same id makes the system treat
                                 // the notification as new, so the count set on it is applied
                                 // again.
-                                notificationManager.cancel(sysIdStr)
-                                notificationManager.notify(sysIdStr, notification)
+                                notificationManager.cancel(notificationId)
+                                notificationManager.notify(notificationId, notification)
                             }
                             flag = true
                         } catch(e: Throwable) {
@@ -197,7 +197,7 @@ open class UTSBadgeNum {
                     // badge call is made.
                     if (context != null) {
                         val notificationManager = NotificationManagerCompat.from(context);
-                        notificationManager.cancel(sysIdStr)
+                        notificationManager.cancel(notificationId)
                         flag = true
                     } else {
                         msg = "UTSAndroid.getAppContext() is null"
@@ -212,7 +212,7 @@ open class UTSBadgeNum {
         fun setBadgeNumVivo(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             // A missing or non-numeric num throws here, outside any try block, so the callback is
             // never invoked.
-            val numStr = Integer.parseInt("" + params["num"].toString(10))
+            val num = Integer.parseInt("" + params["num"].toString(10))
             val cls = "" + params["cls"].toString(10)
             var flag = false
             var msg: String? = null
@@ -244,7 +244,7 @@ open class UTSBadgeNum {
                     intent.setAction("launcher.action.CHANGE_APPLICATION_NOTIFICATION_NUM")
                     intent.putExtra("packageName", packageName)
                     intent.putExtra("className", pkgCls)
-                    intent.putExtra("notificationNum", numStr)
+                    intent.putExtra("notificationNum", num)
                     // Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND (hidden API)
                     intent.addFlags(16777216)
                     context.sendBroadcast(intent)
@@ -254,7 +254,7 @@ open class UTSBadgeNum {
                     val extra = Bundle()
                     extra.putString("package", context.getPackageName())
                     extra.putString("class", pkgCls)
-                    extra.putInt("badgenumber", numStr)
+                    extra.putInt("badgenumber", num)
                     var contentProviderClient: ContentProviderClient? = null
                     try {
                         contentProviderClient = context.getContentResolver().acquireUnstableContentProviderClient(uri)
@@ -294,7 +294,7 @@ open class UTSBadgeNum {
         }
         fun setBadgeNumMeiZu(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             UTSAndroid.getDispatcher("main").async {
-                val numStr = Integer.parseInt("" + params["num"].toString(10))
+                val num = Integer.parseInt("" + params["num"].toString(10))
                 val cls = "" + params["cls"].toString(10)
                 var flag = false
                 var msg: String? = null
@@ -311,7 +311,7 @@ open class UTSBadgeNum {
                         extra.putString("class", pkgCls)
                         // This provider reads the count under "badge_number", unlike the
                         // "badgenumber" key used by the Huawei, Honor and Vivo providers.
-                        extra.putInt("badge_number", numStr)
+                        extra.putInt("badge_number", num)
                         context.contentResolver.call(uri, "change_badge", null, extra)
                         flag = true
                     } catch (e: Throwable) {
@@ -329,22 +329,22 @@ open class UTSBadgeNum {
         }
         fun setBadgeNumOPPO(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             UTSAndroid.getDispatcher("main").async {
-                var numStr = Integer.parseInt("" + params["num"].toString(10))
+                var num = Integer.parseInt("" + params["num"].toString(10))
                 var flag = false
                 var msg: String? = null
                 val context = UTSAndroid.getAppContext()
                 if (context != null) {
                     // Zero is sent as -1 to both the broadcast and the provider, so the launcher
                     // receives -1 to clear the badge.
-                    if (numStr == 0) {
-                        numStr = -1
+                    if (num == 0) {
+                        num = -1
                     }
                     val intent = Intent("com.oppo.unsettledevent")
                     // The receiver reads the extras under exactly these key strings, so they must
                     // not be renamed.
                     intent.putExtra("pakeageName", context.getPackageName())
-                    intent.putExtra("number", numStr)
-                    intent.putExtra("upgradeNumber", numStr)
+                    intent.putExtra("number", num)
+                    intent.putExtra("upgradeNumber", num)
                     // The broadcast is sent only when some receiver is registered for the action.
                     // Otherwise the count goes through the badge content provider.
                     val infos: List<ResolveInfo> = context.getPackageManager().queryBroadcastReceivers(intent, 0)
@@ -353,7 +353,7 @@ open class UTSBadgeNum {
                         flag = true
                     } else {
                         val extra = Bundle()
-                        extra.putInt("app_badge_count", numStr)
+                        extra.putInt("app_badge_count", num)
                         // A missing or refusing provider throws. The catch reports it as flag false,
                         // with the exception message in msg.
                         try {
@@ -375,7 +375,7 @@ open class UTSBadgeNum {
         }
         fun setBadgeNumSamsung(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             UTSAndroid.getDispatcher("main").async {
-                val numStr = Integer.parseInt("" + params["num"].toString(10))
+                val num = Integer.parseInt("" + params["num"].toString(10))
                 val cls = "" + params["cls"].toString(10)
                 var flag = false
                 var msg: String? = null
@@ -387,7 +387,7 @@ open class UTSBadgeNum {
                             pkgCls = "io.dcloud.PandoraEntry"
                         }
                         val intent = Intent("android.intent.action.BADGE_COUNT_UPDATE")
-                        intent.putExtra("badge_count", numStr)
+                        intent.putExtra("badge_count", num)
                         intent.putExtra("badge_count_package_name", context.getPackageName())
                         intent.putExtra("badge_count_class_name", pkgCls)
                         context.sendBroadcast(intent)
@@ -408,15 +408,15 @@ open class UTSBadgeNum {
         }
         fun setBadgeNumOther(params: UTSJSONObject, callback: ((UTSJSONObject) -> Unit)?) {
             UTSAndroid.getDispatcher("main").async {
-                val numStr = Integer.parseInt("" + params["num"].toString(10))
+                val num = Integer.parseInt("" + params["num"].toString(10))
                 var flag = false
                 var msg: String? = null
                 // ShortcutBadger picks its own launcher-specific method. A count of zero or less
                 // removes the badge instead of setting it.
-                if (numStr > 0) {
+                if (num > 0) {
                     val context = UTSAndroid.getAppContext()
                     if (context != null) {
-                        ShortcutBadger.applyCount(context, numStr)
+                        ShortcutBadger.applyCount(context, num)
                         flag = true
                     } else {
                         msg = "UTSAndroid.getAppContext() is null"

@@ -276,7 +276,7 @@ open class UTSBadgeNum {
                             // ContentProviderClient.close() exists only from API 24. Older
                             // releases need release(). This runs in finally so the client is freed
                             // even when the call throws.
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 contentProviderClient.close()
                             } else {
                                 contentProviderClient.release()
@@ -459,7 +459,7 @@ open class UTSBadgeNum {
                 return null
             }
             val channelId = "system_default_channel"
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channelName = context.getString(R.string.system_default_channel)
                 val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
                 NotificationManagerCompat.from(context).createNotificationChannel(channel)
